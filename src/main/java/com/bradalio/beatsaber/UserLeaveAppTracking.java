@@ -11,6 +11,7 @@ import androidx.multidex.MultiDexApplication;
 
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.unity3d.player.UnityPlayerActivity;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,7 +57,7 @@ public class UserLeaveAppTracking extends MultiDexApplication implements Lifecyc
         // Any foreground activity other than the Unity player is treated as an ad. The game's
         // action is cached and replaced by the ad action for the leave event, then restored on
         // return.
-        if(!getCurrentActivity().getComponentName().getClassName().equals("com.unity3d.player.UnityPlayerActivity")){
+        if(!(getCurrentActivity() instanceof UnityPlayerActivity)){
             isBackgroundedOnAd = true;
             cacheUserLastAction(userLastAction, extraParams);
             setUserLastAction(getCurrentAdTypeAction(), null);
