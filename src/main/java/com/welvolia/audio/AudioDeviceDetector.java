@@ -280,7 +280,8 @@ public class AudioDeviceDetector {
     }
 
     private static String toTypeString(int deviceType) {
-        return DEVICE_TYPE_MAP.getOrDefault(deviceType, "TYPE_UNKNOWN");
+        String typeName = DEVICE_TYPE_MAP.get(deviceType);
+        return typeName != null ? typeName : "TYPE_UNKNOWN";
     }
 
     /**
