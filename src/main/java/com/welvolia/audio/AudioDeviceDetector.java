@@ -147,9 +147,7 @@ public class AudioDeviceDetector {
             @Override
             public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
                 super.onRouteChanged(router, route);
-                // 1 is MediaRouter.ROUTE_TYPE_LIVE_AUDIO, the same route type queried in
-                // getActiveParamM.
-                MediaRouter.RouteInfo selectedRoute = router.getSelectedRoute(1);
+                MediaRouter.RouteInfo selectedRoute = router.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
                 // Changes to the route that is already selected are ignored. Only another enabled,
                 // local route on the music stream counts as a switch.
                 if (route == selectedRoute) {
@@ -172,7 +170,7 @@ public class AudioDeviceDetector {
             }
 
         };
-        router.addCallback(1, simpleAudioChangeCallback);
+        router.addCallback(MediaRouter.ROUTE_TYPE_LIVE_AUDIO, simpleAudioChangeCallback);
     }
 
     private static String getActiveParamM() {
@@ -329,7 +327,7 @@ public class AudioDeviceDetector {
             @Override
             public void onRouteChanged(MediaRouter router, MediaRouter.RouteInfo route) {
                 super.onRouteChanged(router, route);
-                MediaRouter.RouteInfo selectedRoute = router.getSelectedRoute(1);
+                MediaRouter.RouteInfo selectedRoute = router.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
                 if (route == selectedRoute) {
                     return;
                 }
@@ -363,6 +361,6 @@ public class AudioDeviceDetector {
                 return getReturnParam(route.getName(), "NOT_AVAILABLE");
             }
         };
-        mediaRouter.addCallback(1, simpleAudioChangeCallback);
+        mediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_AUDIO, simpleAudioChangeCallback);
     }
 }
