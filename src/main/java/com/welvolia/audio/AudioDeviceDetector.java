@@ -186,9 +186,6 @@ public class AudioDeviceDetector {
         AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if(audioManager == null)
             return "";
-        // Bluetooth SCO outputs are skipped in the name match. GetParamForDevice returns "" for
-        // them anyway.
-        final int deviceType = AudioDeviceInfo.TYPE_BLUETOOTH_SCO;
         AudioDeviceInfo selectedOutputDevice = null;
         if(currentRoute == null)
             currentRoute = mediaRouter.getSelectedRoute(MediaRouter.ROUTE_TYPE_LIVE_AUDIO);
@@ -202,7 +199,9 @@ public class AudioDeviceDetector {
         String productName = currentRoute.getName() != null ? currentRoute.getName().toString() : "";
         for (AudioDeviceInfo device : devices) {
             int curDeviceType = device.getType();
-            if (device.getType() == deviceType) continue;
+            // Bluetooth SCO outputs are skipped in the name match. GetParamForDevice returns "" for
+            // them anyway.
+            if (curDeviceType == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) continue;
 
             if(isWiredDevice(curDeviceType) || productName.contentEquals(device.getProductName())) {
                 selectedOutputDevice = device;
