@@ -337,13 +337,13 @@ public class AudioDeviceDetector {
 
             @Override
             public void onRouteSelected(MediaRouter router, int routeTypes, MediaRouter.RouteInfo routeInfo) {
-                super.onRouteRemoved(router, routeInfo);
+                super.onRouteSelected(router, routeTypes, routeInfo);
                 UnityPlayer.UnitySendMessage("AmaGDK", "OnAudioDeviceAdded", formatToParam(routeInfo));
             }
 
             @Override
             public void onRouteUnselected(MediaRouter router, int routeTypes, MediaRouter.RouteInfo routeInfo) {
-                super.onRouteAdded(router, routeInfo);
+                super.onRouteUnselected(router, routeTypes, routeInfo);
                 UnityPlayer.UnitySendMessage("AmaGDK", "OnAudioDeviceRemoved", formatToParam(routeInfo));
             }
 
