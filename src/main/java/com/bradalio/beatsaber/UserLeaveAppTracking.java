@@ -108,7 +108,7 @@ public class UserLeaveAppTracking extends MultiDexApplication implements Lifecyc
             case "TutorialPlaying":
             case "TutorialResult":
                 if(extraParams.size() > 0)
-                    bundle.putString(user_playing_song_param, extraParams.get(0).toString());
+                    bundle.putString(user_playing_song_param, extraParams.get(0));
                 break;
             default:
                 break;

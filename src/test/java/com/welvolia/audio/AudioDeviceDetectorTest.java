@@ -69,7 +69,7 @@ public class AudioDeviceDetectorTest {
     }
 
     private static void connectBluetoothRoute() {
-        shadowOf((MediaRouter) RuntimeEnvironment.getApplication().getSystemService(MediaRouter.class)).addBluetoothRoute();
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(MediaRouter.class)).addBluetoothRoute();
     }
 
     @Test
